@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +98,7 @@ public class WallpaperService extends
 			opts = new BitmapFactory.Options();
 			opts.inTargetDensity = new TypedValue().density;
 
-			for (int i = 0; i < idsArray.length; i++) {
+			for (int i = bitList.size(); i < idsArray.length; i++) {
 				Bitmap bit = BitmapFactory.decodeResource(getResources(),
 						idsArray[i]);
 				bitList.add(bit);
@@ -321,12 +323,16 @@ public class WallpaperService extends
 				// the next call retries the load.
 				if (bgBitmap == null) {
 					setFileName = "";
-					bgBitmap = BitmapFactory.decodeStream(getClass()
-							.getResourceAsStream("/res/drawable/main_bg.jpg"), null, opts);
+					try (InputStream in = getClass().getResourceAsStream("/res/drawable/main_bg.jpg")) {
+						bgBitmap = BitmapFactory.decodeStream(in, null, opts);
+					} catch (IOException e) {
+					}
 				}
 			} else {
-				bgBitmap = BitmapFactory.decodeStream(getClass()
-						.getResourceAsStream("/res/drawable/main_bg.jpg"), null, opts);
+				try (InputStream in = getClass().getResourceAsStream("/res/drawable/main_bg.jpg")) {
+					bgBitmap = BitmapFactory.decodeStream(in, null, opts);
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
