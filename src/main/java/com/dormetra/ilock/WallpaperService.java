@@ -75,7 +75,7 @@ public class WallpaperService extends
 			SharedPreferences.OnSharedPreferenceChangeListener {
 
 		private final Handler handler = new Handler();
-		private final Runnable drawThread = new Runnable() {
+		private final Runnable drawLoop = new Runnable() {
 			public void run() {
 				// Each frame raises the alpha by 4. After a swipe it starts at 10 and reaches full
 				// opacity after about 62 frames.
@@ -131,7 +131,7 @@ public class WallpaperService extends
 				draw();
 			} else {
 				// This stops the self-posting draw loop while hidden.
-				handler.removeCallbacks(drawThread);
+				handler.removeCallbacks(drawLoop);
 			}
 		}
 
@@ -164,7 +164,7 @@ public class WallpaperService extends
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
-			handler.removeCallbacks(drawThread);
+			handler.removeCallbacks(drawLoop);
 		}
 
 		@Override
@@ -202,8 +202,8 @@ public class WallpaperService extends
 					ComeOnView.action(getApplicationContext());
 					if (deskAnim)
 						mAlpha = 10;
-					handler.removeCallbacks(drawThread);
-					handler.postDelayed(drawThread, 10);
+					handler.removeCallbacks(drawLoop);
+					handler.postDelayed(drawLoop, 10);
 				}
 
 				break;
@@ -227,7 +227,7 @@ public class WallpaperService extends
 					xPixelOffset, yPixelOffset);
 		}
 
-		PaintFlagsDrawFilter paintFLag = new PaintFlagsDrawFilter(0,
+		PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 		private void draw() {
@@ -238,7 +238,7 @@ public class WallpaperService extends
 				canvas = holder.lockCanvas();
 				if (canvas != null) {
 					canvas.drawBitmap(bgBitmap, null, mainRect, mPaint);
-					canvas.setDrawFilter(paintFLag);
+					canvas.setDrawFilter(drawFilter);
 					if (deskAnim)
 						drawDynamic(canvas);
 				}
@@ -250,7 +250,7 @@ public class WallpaperService extends
 			// cleared, so logic() rebuilds them once it is re-enabled.
 			if (visible) {
 				if (deskAnim)
-					handler.postDelayed(drawThread, 10);
+					handler.postDelayed(drawLoop, 10);
 				else
 					bubbleList.clear();
 			}
