@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -136,9 +135,7 @@ public class WallpaperService extends
 		}
 
 		void resetBubble() {
-			Layer layer;
-			for (Iterator iterator = bubbleList.iterator(); iterator.hasNext();) {
-				layer = (Layer) iterator.next();
+			for (Layer layer : bubbleList) {
 				// bitList gets one entry per idsArray id, so its size is 4 and nextInt never
 				// receives zero.
 				int index = random.nextInt(bitList.size());
@@ -290,9 +287,7 @@ public class WallpaperService extends
 				if (f.exists()) {
 					File[] flist = f.listFiles();
 					if (flist != null) {
-						File f1;
-						for (int i = 0; i < flist.length; i++) {
-							f1 = flist[i];
+						for (File f1 : flist) {
 							if (f1.isFile()) {
 								String name = f1.getName();
 								if (name.startsWith("个性壁纸") && name.endsWith(".jpg"))
