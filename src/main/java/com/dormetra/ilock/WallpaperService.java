@@ -120,8 +120,7 @@ public class WallpaperService extends
 				// When swipe switching is off, the background reloads only if the stored name
 				// differs. A null bitmap always forces a load below.
 				if (!downChange) {
-					String temp = prefs.getString("setFileName", "默认壁纸");
-					if (!temp.equals(setFileName))
+					if (!prefs.getString("setFileName", "默认壁纸").equals(setFileName))
 						loadBitmap();
 				}
 				if (bgBitmap == null)
@@ -178,8 +177,7 @@ public class WallpaperService extends
 					// must land within 100 px of the first.
 					if (event.getDownTime() - downTime < 500 && absX < density * 50
 							&& Math.abs(lenY) < density * 50) {
-						boolean active = LockScreen.isGetAdmin(getApplicationContext());
-						if (active)
+						if (LockScreen.isGetAdmin(getApplicationContext()))
 							LockScreen.lockScreen(getApplicationContext());
 					}
 				}
@@ -296,7 +294,6 @@ public class WallpaperService extends
 						}
 					}
 				}
-				Random random = new Random();
 				filename = fileArray.get(random.nextInt(fileArray.size()));
 			} catch (Exception e) {
 			}
